@@ -8,9 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.naming.resources.DirContextURLStreamHandler;
@@ -97,8 +95,6 @@ public class DirContextURLStreamHandlerServiceIT {
     }
 
     private static String read(String spec) throws Exception {
-        try (InputStream in = new URL(spec).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ExampleHost.read(new URL(spec));
     }
 }

@@ -49,6 +49,12 @@ public final class ExampleHost {
         DirContextURLStreamHandler.bind(dirContext);
     }
 
+    public static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Framework framework = start();
         try {
@@ -56,8 +62,8 @@ public final class ExampleHost {
             for (int i = 1; i < args.length; i++) {
                 URL url = new URL("jndi:/" + args[i]);
                 System.out.println(url.toExternalForm());
-                try (InputStream in = url.openStream()) {
-                    System.out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                try {
+                    System.out.println(read(url));
                 } catch (IOException e) {
                     System.out.println(e);
                 }
