@@ -43,14 +43,14 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
         return (URLStreamHandlerSetter) this.instanceManager.onGet(this, "realHandler");
     }
 
-    void setRealHandler(URLStreamHandlerSetter paramURLStreamHandlerSetter) {
+    void setRealHandler(URLStreamHandlerSetter realHandler) {
         if (!this.realHandlerManaged) {
-            this.realHandler = paramURLStreamHandlerSetter;
+            this.realHandler = realHandler;
             return;
         }
         // When managed, the value goes only to the instance manager; the realHandler field is left
         // as it was.
-        this.instanceManager.onSet(this, "realHandler", paramURLStreamHandlerSetter);
+        this.instanceManager.onSet(this, "realHandler", realHandler);
     }
 
     /**
@@ -61,8 +61,8 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
         this(null);
     }
 
-    private DirContextURLStreamHandlerService(InstanceManager paramInstanceManager) {
-        setInstanceManager(paramInstanceManager);
+    private DirContextURLStreamHandlerService(InstanceManager instanceManager) {
+        setInstanceManager(instanceManager);
     }
 
     /**
@@ -71,96 +71,96 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
      * unchanged, so callers still see the original exception.
      */
     @Override
-    public URLConnection openConnection(URL paramURL) throws IOException {
+    public URLConnection openConnection(URL url) throws IOException {
         if (!this.openConnectionIntercepted) {
-            return doOpenConnection(paramURL);
+            return doOpenConnection(url);
         }
         try {
             // A method is named by its name followed by "$" and each parameter type, with dots
             // turned into underscores. This string must match the one checked in
             // setInstanceManager, or the method is never intercepted.
-            this.instanceManager.onEntry(this, "openConnection$java_net_URL", new Object[]{paramURL});
-            URLConnection localURLConnection = doOpenConnection(paramURL);
-            this.instanceManager.onExit(this, "openConnection$java_net_URL", localURLConnection);
-            return localURLConnection;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "openConnection$java_net_URL", localThrowable);
-            throw localThrowable;
+            this.instanceManager.onEntry(this, "openConnection$java_net_URL", new Object[]{url});
+            URLConnection connection = doOpenConnection(url);
+            this.instanceManager.onExit(this, "openConnection$java_net_URL", connection);
+            return connection;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "openConnection$java_net_URL", throwable);
+            throw throwable;
         }
     }
 
-    private URLConnection doOpenConnection(URL paramURL) throws IOException {
-        return super.openConnection(paramURL);
+    private URLConnection doOpenConnection(URL url) throws IOException {
+        return super.openConnection(url);
     }
 
-    public void parseURL(URLStreamHandlerSetter paramURLStreamHandlerSetter, URL paramURL, String paramString, int paramInt1, int paramInt2) {
+    public void parseURL(URLStreamHandlerSetter realHandler, URL url, String spec, int start, int limit) {
         if (!this.parseURLIntercepted) {
-            doParseURL(paramURLStreamHandlerSetter, paramURL, paramString, paramInt1, paramInt2);
+            doParseURL(realHandler, url, spec, start, limit);
             return;
         }
         try {
             // The arguments array holds objects, so the two int parameters are boxed as Integer.
             // Void methods pass null to onExit.
-            this.instanceManager.onEntry(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", new Object[]{paramURLStreamHandlerSetter, paramURL, paramString, new Integer(paramInt1), new Integer(paramInt2)});
+            this.instanceManager.onEntry(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", new Object[]{realHandler, url, spec, new Integer(start), new Integer(limit)});
 
-            doParseURL(paramURLStreamHandlerSetter, paramURL, paramString, paramInt1, paramInt2);
+            doParseURL(realHandler, url, spec, start, limit);
             this.instanceManager.onExit(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", null);
             return;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", localThrowable);
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private void doParseURL(URLStreamHandlerSetter paramURLStreamHandlerSetter, URL paramURL, String paramString, int paramInt1, int paramInt2) {
+    private void doParseURL(URLStreamHandlerSetter realHandler, URL url, String spec, int start, int limit) {
         // Remember the framework setter so that the setURL calls made while parsing are forwarded to it
-        setRealHandler(paramURLStreamHandlerSetter);
+        setRealHandler(realHandler);
         // The inherited parseURL reports its result by calling setURL on this handler. Those calls
         // land in the overrides below, so realHandler has to be stored before this line runs.
-        parseURL(paramURL, paramString, paramInt1, paramInt2);
+        parseURL(url, spec, start, limit);
     }
 
     @Override
-    public String toExternalForm(URL paramURL) {
+    public String toExternalForm(URL url) {
         if (!this.toExternalFormIntercepted) {
-            return doToExternalForm(paramURL);
+            return doToExternalForm(url);
         }
         try {
-            this.instanceManager.onEntry(this, "toExternalForm$java_net_URL", new Object[]{paramURL});
-            String str = doToExternalForm(paramURL);
-            this.instanceManager.onExit(this, "toExternalForm$java_net_URL", str);
-            return str;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "toExternalForm$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "toExternalForm$java_net_URL", new Object[]{url});
+            String externalForm = doToExternalForm(url);
+            this.instanceManager.onExit(this, "toExternalForm$java_net_URL", externalForm);
+            return externalForm;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "toExternalForm$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private String doToExternalForm(URL paramURL) {
-        return super.toExternalForm(paramURL);
+    private String doToExternalForm(URL url) {
+        return super.toExternalForm(url);
     }
 
     @Override
-    public boolean equals(URL paramURL1, URL paramURL2) {
+    public boolean equals(URL url1, URL url2) {
         if (!this.equalsIntercepted) {
-            return doEquals(paramURL1, paramURL2);
+            return doEquals(url1, url2);
         }
         try {
-            this.instanceManager.onEntry(this, "equals$java_net_URL$java_net_URL", new Object[]{paramURL1, paramURL2});
-            boolean bool = doEquals(paramURL1, paramURL2);
-            this.instanceManager.onExit(this, "equals$java_net_URL$java_net_URL", new Boolean(bool));
-            return bool;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "equals$java_net_URL$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "equals$java_net_URL$java_net_URL", new Object[]{url1, url2});
+            boolean equal = doEquals(url1, url2);
+            this.instanceManager.onExit(this, "equals$java_net_URL$java_net_URL", new Boolean(equal));
+            return equal;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "equals$java_net_URL$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private boolean doEquals(URL paramURL1, URL paramURL2) {
-        return super.equals(paramURL1, paramURL2);
+    private boolean doEquals(URL url1, URL url2) {
+        return super.equals(url1, url2);
     }
 
     @Override
@@ -172,14 +172,14 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
             // getDefaultPort takes no parameters, so its identifier has no "$" suffix and its
             // argument array is empty.
             this.instanceManager.onEntry(this, "getDefaultPort", new Object[0]);
-            int i = doGetDefaultPort();
+            int port = doGetDefaultPort();
             // Primitive results are boxed before they are passed to onExit.
-            this.instanceManager.onExit(this, "getDefaultPort", new Integer(i));
-            return i;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "getDefaultPort", localThrowable);
+            this.instanceManager.onExit(this, "getDefaultPort", new Integer(port));
+            return port;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "getDefaultPort", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
@@ -188,113 +188,113 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
     }
 
     @Override
-    public InetAddress getHostAddress(URL paramURL) {
+    public InetAddress getHostAddress(URL url) {
         if (!this.getHostAddressIntercepted) {
-            return doGetHostAddress(paramURL);
+            return doGetHostAddress(url);
         }
         try {
-            this.instanceManager.onEntry(this, "getHostAddress$java_net_URL", new Object[]{paramURL});
-            InetAddress localInetAddress = doGetHostAddress(paramURL);
-            this.instanceManager.onExit(this, "getHostAddress$java_net_URL", localInetAddress);
-            return localInetAddress;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "getHostAddress$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "getHostAddress$java_net_URL", new Object[]{url});
+            InetAddress address = doGetHostAddress(url);
+            this.instanceManager.onExit(this, "getHostAddress$java_net_URL", address);
+            return address;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "getHostAddress$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private InetAddress doGetHostAddress(URL paramURL) {
-        return super.getHostAddress(paramURL);
+    private InetAddress doGetHostAddress(URL url) {
+        return super.getHostAddress(url);
     }
 
     @Override
-    public int hashCode(URL paramURL) {
+    public int hashCode(URL url) {
         if (!this.hashCodeIntercepted) {
-            return doHashCode(paramURL);
+            return doHashCode(url);
         }
         try {
-            this.instanceManager.onEntry(this, "hashCode$java_net_URL", new Object[]{paramURL});
-            int i = doHashCode(paramURL);
-            this.instanceManager.onExit(this, "hashCode$java_net_URL", new Integer(i));
-            return i;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "hashCode$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "hashCode$java_net_URL", new Object[]{url});
+            int hash = doHashCode(url);
+            this.instanceManager.onExit(this, "hashCode$java_net_URL", new Integer(hash));
+            return hash;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "hashCode$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private int doHashCode(URL paramURL) {
-        return super.hashCode(paramURL);
+    private int doHashCode(URL url) {
+        return super.hashCode(url);
     }
 
     @Override
-    public boolean hostsEqual(URL paramURL1, URL paramURL2) {
+    public boolean hostsEqual(URL url1, URL url2) {
         if (!this.hostsEqualIntercepted) {
-            return doHostsEqual(paramURL1, paramURL2);
+            return doHostsEqual(url1, url2);
         }
         try {
-            this.instanceManager.onEntry(this, "hostsEqual$java_net_URL$java_net_URL", new Object[]{paramURL1, paramURL2});
-            boolean bool = doHostsEqual(paramURL1, paramURL2);
-            this.instanceManager.onExit(this, "hostsEqual$java_net_URL$java_net_URL", new Boolean(bool));
-            return bool;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "hostsEqual$java_net_URL$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "hostsEqual$java_net_URL$java_net_URL", new Object[]{url1, url2});
+            boolean equal = doHostsEqual(url1, url2);
+            this.instanceManager.onExit(this, "hostsEqual$java_net_URL$java_net_URL", new Boolean(equal));
+            return equal;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "hostsEqual$java_net_URL$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private boolean doHostsEqual(URL paramURL1, URL paramURL2) {
-        return super.hostsEqual(paramURL1, paramURL2);
+    private boolean doHostsEqual(URL url1, URL url2) {
+        return super.hostsEqual(url1, url2);
     }
 
     @Override
-    public boolean sameFile(URL paramURL1, URL paramURL2) {
+    public boolean sameFile(URL url1, URL url2) {
         if (!this.sameFileIntercepted) {
-            return doSameFile(paramURL1, paramURL2);
+            return doSameFile(url1, url2);
         }
         try {
-            this.instanceManager.onEntry(this, "sameFile$java_net_URL$java_net_URL", new Object[]{paramURL1, paramURL2});
-            boolean bool = doSameFile(paramURL1, paramURL2);
-            this.instanceManager.onExit(this, "sameFile$java_net_URL$java_net_URL", new Boolean(bool));
-            return bool;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "sameFile$java_net_URL$java_net_URL", localThrowable);
+            this.instanceManager.onEntry(this, "sameFile$java_net_URL$java_net_URL", new Object[]{url1, url2});
+            boolean same = doSameFile(url1, url2);
+            this.instanceManager.onExit(this, "sameFile$java_net_URL$java_net_URL", new Boolean(same));
+            return same;
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "sameFile$java_net_URL$java_net_URL", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private boolean doSameFile(URL paramURL1, URL paramURL2) {
-        return super.sameFile(paramURL1, paramURL2);
+    private boolean doSameFile(URL url1, URL url2) {
+        return super.sameFile(url1, url2);
     }
 
     @Override
-    protected void setURL(URL paramURL, String paramString1, String paramString2, int paramInt, String paramString3, String paramString4) {
+    protected void setURL(URL url, String protocol, String host, int port, String file, String ref) {
         if (!this.setURLIntercepted) {
-            doSetURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4);
+            doSetURL(url, protocol, host, port, file, ref);
             return;
         }
         try {
-            this.instanceManager.onEntry(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", new Object[]{paramURL, paramString1, paramString2, new Integer(paramInt), paramString3, paramString4});
+            this.instanceManager.onEntry(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", new Object[]{url, protocol, host, new Integer(port), file, ref});
 
-            doSetURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4);
+            doSetURL(url, protocol, host, port, file, ref);
             this.instanceManager.onExit(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", null);
             return;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", localThrowable);
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private void doSetURL(URL paramURL, String paramString1, String paramString2, int paramInt, String paramString3, String paramString4) {
+    private void doSetURL(URL url, String protocol, String host, int port, String file, String ref) {
         // setURL is protected in URLStreamHandler, so the URL can only be updated through the
         // setter the OSGi framework handed to parseURL. This relies on parseURL having stored that
         // setter on this instance first; before that, getRealHandler() returns null.
-        getRealHandler().setURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4);
+        getRealHandler().setURL(url, protocol, host, port, file, ref);
     }
 
     /**
@@ -303,82 +303,82 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
      * flag.
      */
     @Override
-    protected void setURL(URL paramURL, String paramString1, String paramString2, int paramInt, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7) {
+    protected void setURL(URL url, String protocol, String host, int port, String authority, String userInfo, String path, String query, String ref) {
         if (!this.setURLNineIntercepted) {
             // This goes to the nine-argument doSetURL, which forwards to the matching overload on
             // the setter.
-            doSetURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4, paramString5, paramString6, paramString7);
+            doSetURL(url, protocol, host, port, authority, userInfo, path, query, ref);
             return;
         }
         try {
-            this.instanceManager.onEntry(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", new Object[]{paramURL, paramString1, paramString2, new Integer(paramInt), paramString3, paramString4, paramString5, paramString6, paramString7});
+            this.instanceManager.onEntry(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", new Object[]{url, protocol, host, new Integer(port), authority, userInfo, path, query, ref});
 
-            doSetURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4, paramString5, paramString6, paramString7);
+            doSetURL(url, protocol, host, port, authority, userInfo, path, query, ref);
             this.instanceManager.onExit(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", null);
             return;
-        } catch (Throwable localThrowable) {
-            this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", localThrowable);
+        } catch (Throwable throwable) {
+            this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", throwable);
 
-            throw localThrowable;
+            throw throwable;
         }
     }
 
-    private void doSetURL(URL paramURL, String paramString1, String paramString2, int paramInt, String paramString3, String paramString4, String paramString5, String paramString6, String paramString7) {
-        getRealHandler().setURL(paramURL, paramString1, paramString2, paramInt, paramString3, paramString4, paramString5, paramString6, paramString7);
+    private void doSetURL(URL url, String protocol, String host, int port, String authority, String userInfo, String path, String query, String ref) {
+        getRealHandler().setURL(url, protocol, host, port, authority, userInfo, path, query, ref);
     }
 
     // Records which fields and methods the instance manager wants to intercept
-    private void setInstanceManager(InstanceManager paramInstanceManager) {
-        if (paramInstanceManager == null) {
+    private void setInstanceManager(InstanceManager instanceManager) {
+        if (instanceManager == null) {
             return;
         }
-        this.instanceManager = paramInstanceManager;
-        Set localSet = this.instanceManager.getRegistredFields();
+        this.instanceManager = instanceManager;
+        Set registered = this.instanceManager.getRegistredFields();
         // A null field set means no field is managed, and realHandler is then read and written
         // directly.
-        if ((localSet != null) && (localSet.contains("realHandler"))) {
+        if ((registered != null) && (registered.contains("realHandler"))) {
             this.realHandlerManaged = true;
         }
 
         // Whether the field is managed is decided before this point, so a null method set still
         // leaves field management in effect while every method flag stays false.
-        localSet = this.instanceManager.getRegistredMethods();
-        if (localSet == null) {
+        registered = this.instanceManager.getRegistredMethods();
+        if (registered == null) {
             return;
         }
         // Each flag is set once, here, and never cleared by the code shown. Only the methods the
         // manager registered will pay the cost of the callbacks.
-        if (localSet.contains("openConnection$java_net_URL")) {
+        if (registered.contains("openConnection$java_net_URL")) {
             this.openConnectionIntercepted = true;
         }
-        if (localSet.contains("parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int")) {
+        if (registered.contains("parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int")) {
             this.parseURLIntercepted = true;
         }
-        if (localSet.contains("toExternalForm$java_net_URL")) {
+        if (registered.contains("toExternalForm$java_net_URL")) {
             this.toExternalFormIntercepted = true;
         }
-        if (localSet.contains("equals$java_net_URL$java_net_URL")) {
+        if (registered.contains("equals$java_net_URL$java_net_URL")) {
             this.equalsIntercepted = true;
         }
-        if (localSet.contains("getDefaultPort")) {
+        if (registered.contains("getDefaultPort")) {
             this.getDefaultPortIntercepted = true;
         }
-        if (localSet.contains("getHostAddress$java_net_URL")) {
+        if (registered.contains("getHostAddress$java_net_URL")) {
             this.getHostAddressIntercepted = true;
         }
-        if (localSet.contains("hashCode$java_net_URL")) {
+        if (registered.contains("hashCode$java_net_URL")) {
             this.hashCodeIntercepted = true;
         }
-        if (localSet.contains("hostsEqual$java_net_URL$java_net_URL")) {
+        if (registered.contains("hostsEqual$java_net_URL$java_net_URL")) {
             this.hostsEqualIntercepted = true;
         }
-        if (localSet.contains("sameFile$java_net_URL$java_net_URL")) {
+        if (registered.contains("sameFile$java_net_URL$java_net_URL")) {
             this.sameFileIntercepted = true;
         }
-        if (localSet.contains("setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String")) {
+        if (registered.contains("setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String")) {
             this.setURLIntercepted = true;
         }
-        if (localSet.contains("setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
+        if (registered.contains("setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String")) {
             this.setURLNineIntercepted = true;
         }
     }
