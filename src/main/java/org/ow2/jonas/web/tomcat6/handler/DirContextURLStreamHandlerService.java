@@ -105,7 +105,6 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
 
             doParseURL(realHandler, url, spec, start, limit);
             this.instanceManager.onExit(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", null);
-            return;
         } catch (Throwable throwable) {
             this.instanceManager.onError(this, "parseURL$org_osgi_service_url_URLStreamHandlerSetter$java_net_URL$java_lang_String$int$int", throwable);
 
@@ -282,7 +281,6 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
 
             doSetURL(url, protocol, host, port, file, ref);
             this.instanceManager.onExit(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", null);
-            return;
         } catch (Throwable throwable) {
             this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String", throwable);
 
@@ -315,7 +313,6 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
 
             doSetURL(url, protocol, host, port, authority, userInfo, path, query, ref);
             this.instanceManager.onExit(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", null);
-            return;
         } catch (Throwable throwable) {
             this.instanceManager.onError(this, "setURL$java_net_URL$java_lang_String$java_lang_String$int$java_lang_String$java_lang_String$java_lang_String$java_lang_String$java_lang_String", throwable);
 
@@ -336,7 +333,7 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
         Set registered = this.instanceManager.getRegistredFields();
         // A null field set means no field is managed, and realHandler is then read and written
         // directly.
-        if ((registered != null) && (registered.contains("realHandler"))) {
+        if (registered != null && registered.contains("realHandler")) {
             this.realHandlerManaged = true;
         }
 
@@ -346,8 +343,8 @@ public class DirContextURLStreamHandlerService extends DirContextURLStreamHandle
         if (registered == null) {
             return;
         }
-        // Each flag is set once, here, and never cleared by the code shown. Only the methods the
-        // manager registered will pay the cost of the callbacks.
+        // Each flag is set once, here, and never cleared. Only the methods the manager registered
+        // pay the cost of the callbacks.
         if (registered.contains("openConnection$java_net_URL")) {
             this.openConnectionIntercepted = true;
         }
